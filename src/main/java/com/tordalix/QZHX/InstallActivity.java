@@ -315,7 +315,7 @@ public class InstallActivity extends M1Activity implements
 								// 启动新版本的下载
 								Intent intent = new Intent(context,	DownloadService.class);
 								intent.putExtra("url", sysApplication.getVersionUrl());
-								intent.putExtra("filename", "QZHX.apk");
+								intent.putExtra("filename", filename);
 								intent.putExtra("dir", Utils.getDownloadDir());
 								registerBroadcastReceiver();
 								startService(intent);
