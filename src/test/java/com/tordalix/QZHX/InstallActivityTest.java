@@ -215,6 +215,14 @@ public class InstallActivityTest {
 	}
 
 	@Test
+	public void ownVersionIsNoUpdate() throws Exception {
+		offer("1.0", SERVER);
+		var screen = open();
+		assertEquals("已经是最新版本", text(screen, R.id.textVersion));
+		assertNull(tap(screen, R.id.downLoadApk));
+	}
+
+	@Test
 	public void downloadsNewVersion() throws Exception {
 		var screen = downloadApk();
 		await(() -> text(screen, R.id.textVersion).equals("下载完成,点击安装"));
