@@ -34,8 +34,4 @@ public class StubServer {
 		server.start();
 		return server;
 	}
-
-	public static void main(String[] args) throws IOException {
-		start(Integer.parseInt(args[0]), new File(args[1]));
-	}
 }

@@ -228,7 +228,7 @@ public class InstallActivity extends M1Activity implements
 									}
 									// 发出通告
 									updateNotificationManager.notify(0, updateNotification);
-									downmapStatus=1;
+									downmapStatus=start?1:0;
 									return;
 								}
 							}).setNegativeButton("取消", null);
@@ -266,7 +266,7 @@ public class InstallActivity extends M1Activity implements
 									}
 									// 发出通告
 									updateNotificationManager.notify(0, updateNotification);
-									downmapStatus=1;
+									downmapStatus=start?1:0;
 									return;
 								}
 							}).setNegativeButton("取消", null);
@@ -421,6 +421,9 @@ public class InstallActivity extends M1Activity implements
 		Intent i=new Intent();
 		i.setClass(context, DownloadService.class);
 		context.stopService(i);
+		if(receiver!=null){
+			unregisterReceiver(receiver);
+		}
 		super.onDestroy();
 	}
 
@@ -432,6 +435,7 @@ public class InstallActivity extends M1Activity implements
 			textOffStatus.setText("下载错误");
 			updateNotification.setLatestEventInfo(this, "泉州好行-离线地图","下载出错",	updatePendingIntent);
 			updateNotificationManager.notify(0, updateNotification);
+			downmapStatus=0;
 			break;
 		case 0:
 			if (completeCode >= downLoad && completeCode != 100) {
@@ -445,6 +449,7 @@ public class InstallActivity extends M1Activity implements
 				updateNotification.setLatestEventInfo(this, "泉州好行-离线地图",
 						"下载完成",	updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
+				downmapStatus=0;
 				DecimalFormat fmt=new DecimalFormat("#.##");
 				if(Utils.getRamSize()<0.1){
 					textRamSize.setText(((int)(Utils.getRamSize()*1024))+"K");
@@ -468,6 +473,7 @@ public class InstallActivity extends M1Activity implements
 			updateNotification.setLatestEventInfo(this, "泉州好行-离线地图",
 					"下载完成",	updatePendingIntent);
 			updateNotificationManager.notify(0, updateNotification);
+			downmapStatus=0;
 			DecimalFormat fmt = new DecimalFormat("#.##");
 			if (Utils.getRamSize() < 0.1) {
 				textRamSize.setText(((int) (Utils.getRamSize() * 1024)) + "K");

@@ -161,6 +161,7 @@ public class InstallActivityTest {
 		await(() -> text(screen, R.id.text_off_stauts).equals("下载成功"));
 		assertEquals("下载完成", shadowOf(notifications().getNotification(0)).getContentText());
 		assertEquals(PACKAGE.length, mapPackage().length());
+		assertEquals("是否重新下载离线地图", tap(screen, R.id.downloadMap));
 	}
 
 	@Test
